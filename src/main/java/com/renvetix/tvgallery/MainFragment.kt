@@ -153,6 +153,7 @@ class MainFragment : HeadersBrowseFragment(), LoaderManager.LoaderCallbacks<Curs
                 R.id.action_feedback.toLong(), getString(R.string.feedback),
                 null, resources.getDrawable(R.drawable.ic_feedback, theme)
         ))
+        gridRowAdapter.add(getPremiumAction(theme))
 
         categoryRowAdapter.add(ListRow(header, gridRowAdapter))
     }
@@ -187,11 +188,11 @@ class MainFragment : HeadersBrowseFragment(), LoaderManager.LoaderCallbacks<Curs
         isHeadersTransitionOnBackEnabled = true
         brandColor = ContextCompat.getColor(activity, R.color.primary_dark)
         // Every header, including recents, library and settings, uses the icon header presenter.
-        headerPresenterSelector = object : PresenterSelector() {
+        setHeaderPresenterSelector(object : PresenterSelector() {
             override fun getPresenter(item: Any?): Presenter {
                 return IconHeaderItemPresenter()
             }
-        }
+        })
     }
 
     private fun setupEventListeners() {
@@ -255,7 +256,7 @@ class MainFragment : HeadersBrowseFragment(), LoaderManager.LoaderCallbacks<Curs
                 categoryRowAdapter.add(0, ListRow(header, recentsAdapter))
             }
             // This replaces the whole row content with the current recents list on every call.
-            recentsAdapter.setItems(recentAlbums.recents, null)
+            recentsAdapter.setItems(recentAlbums.getRecents(), null)
         }
     }
 

@@ -205,7 +205,7 @@ class SlideshowFragment : PlaybackSupportFragment(), LoaderCallbacks<Cursor>, Sl
             panningSlidePresenter else photoSlidePresenter
         // Fill only applies to photoSlidePresenter. The pan mode uses panningSlidePresenter
         // instead.
-        photoSlidePresenter.fillScreenEnabled = pictureMode == PictureFitAction.INDEX_FILL
+        photoSlidePresenter.setFillScreenEnabled(pictureMode == PictureFitAction.INDEX_FILL)
         // Reassigning only on change avoids re-binding pages when the picture mode toggles between
         // modes that share photoSlidePresenter.
         if (photoPagerAdapter.presenter != presenter) {
@@ -223,7 +223,7 @@ class SlideshowFragment : PlaybackSupportFragment(), LoaderCallbacks<Cursor>, Sl
     }
 
     override fun onDurationUpdate(duration: Long) {
-        panningSlidePresenter.setTransitionDuration(duration)
+        panningSlidePresenter.transitionDuration = duration
     }
 
     /**

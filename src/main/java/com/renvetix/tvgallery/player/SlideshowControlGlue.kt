@@ -6,6 +6,7 @@ import androidx.leanback.widget.Action
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ControlButtonPresenterSelector
 import androidx.leanback.widget.PlaybackControlsRow
+import androidx.leanback.widget.Presenter
 import com.renvetix.tvgallery.model.AppPreferences
 import com.renvetix.tvgallery.model.Photo
 import com.renvetix.tvgallery.player.action.DurationAction
@@ -31,6 +32,7 @@ class SlideshowControlGlue(
         super.onCreateSecondaryActions(secondaryActionsAdapter)
         val presenterSelector = object : ControlButtonPresenterSelector() {
             val secondaryPresenter = SecondaryControlButtonPresenter()
+            override fun getSecondaryPresenter(): Presenter = secondaryPresenter
         }
 
         secondaryActionsAdapter.presenterSelector = presenterSelector
@@ -46,7 +48,7 @@ class SlideshowControlGlue(
             index = appPreferences.pictureMode
         })
         secondaryActionsAdapter.add(DurationAction(context).apply {
-            duration = appPreferences.slideDuration
+            setDuration(appPreferences.slideDuration)
         })
     }
 
@@ -100,7 +102,7 @@ class SlideshowControlGlue(
 
     private fun displayCurrentItemMetadata() {
         presenterControl.let {
-            val playingItem = it.playingItem
+            val playingItem = it.getPlayingItem()
             // Only Photo items carry a name; any other item clears the subtitle.
             subtitle = (playingItem as? Photo)?.name
         }

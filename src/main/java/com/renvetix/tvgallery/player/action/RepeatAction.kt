@@ -33,7 +33,7 @@ class RepeatAction(context: Context) : PlaybackControlsRow.MultiAction(R.id.lb_c
         // it is or if it has no constant state.
         val baseImage = getStyledDrawable(context, 6)
 
-        val highlightColor = context.getIconHighlightColor()
+        val highlightColor = getIconHighlightColor(context)
         // newDrawable().mutate() produces an independent copy, so tinting it leaves the base icon
         // used for INDEX_NONE untouched.
         val selectedImage = baseImage!!.constantState!!.newDrawable().mutate()
