@@ -1,0 +1,98 @@
+package com.renvetix.tvgallery
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.renvetix.tvgallery.model.AlbumPreferences
+import com.renvetix.tvgallery.model.AppPreferences
+import com.renvetix.tvgallery.model.RecentAlbums
+import com.renvetix.tvgallery.model.SecurePreferences
+import com.renvetix.tvgallery.stubs.AndroidKeyStoreProvider
+import com.renvetix.tvgallery.stubs.BillingService
+import com.renvetix.tvgallery.stubs.MediaStoreProvider
+import com.renvetix.tvgallery.util.FaceDatabase
+import com.renvetix.tvgallery.util.SingletonHolder
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+/**
+ * The host's side of the app under Robolectric, for the tests and the start command: the
+ * stand-ins, a folder of pictures, and a user's way through the views.
+ */
+object Host {
+
+    /** Writes [count] JPEG pictures for each album, each one taken a minute after the one before. */
+    fun writePictures(dir: File, albums: Map<String, Int>): File {
+        for ((album, count) in albums) {
+            val folder = File(dir, album).apply { mkdirs() }
+            for (i in 0 until count) {
+                val bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)
+                bitmap.eraseColor(Color.rgb(30 + 20 * (i % 10), 90, 160 + album.length % 90))
+                val file = File(folder, "photo%02d.jpg".format(i))
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                file.setLastModified(1_600_000_000_000L + i * 60_000L)
+            }
+        }
+        return dir
+    }
+
+    /**
+     * Installs the stand-ins and fills the media store from [photos]. The app's singletons and
+     * Glide outlive a test in Robolectric's sandbox, so they start anew here.
+     */
+    fun install(photos: File): MediaStoreProvider {
+        val instance = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        val creator = SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
+        for (holder in listOf(AppPreferences, AlbumPreferences, RecentAlbums, SecurePreferences, FaceDatabase)) {
+            val constructor = holder.javaClass.enclosingClass.getDeclaredConstructor(Context::class.java)
+            constructor.isAccessible = true
+            instance.set(holder, null)
+            creator.set(holder, { context: Context -> constructor.newInstance(context) })
+        }
+        Glide.tearDown()
+        BillingService.answersPaid = false
+        AndroidKeyStoreProvider.install()
+        return Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+            .apply { addPictures(photos) }
+    }
+
+    /** Grants the images permission as the user would, and starts the launcher activity. */
+    fun startMain(): ActivityController<MainActivity> {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Runs the main looper until [done], while loaders and Glide work on other threads. */
+    fun idleUntil(timeoutMillis: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    fun texts(activity: Activity): List<String> =
+        views(activity.window.decorView).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
+
+    /** Clicks the shown view with [text], or the first of its parents that takes clicks. */
+    fun click(activity: Activity, text: String) {
+        val view = views(activity.window.decorView).first { it.isShown && it is TextView && it.text.toString() == text }
+        generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
