@@ -9,6 +9,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.leanback.widget.ImageCardView
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.VerticalGridView
 import com.bumptech.glide.Glide
 import com.renvetix.tvgallery.model.AlbumPreferences
 import com.renvetix.tvgallery.model.AppPreferences
@@ -19,6 +22,7 @@ import com.renvetix.tvgallery.stubs.BillingService
 import com.renvetix.tvgallery.stubs.MediaStoreProvider
 import com.renvetix.tvgallery.util.FaceDatabase
 import com.renvetix.tvgallery.util.SingletonHolder
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,6 +74,42 @@ object Host {
     fun startMain(): ActivityController<MainActivity> {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    fun mainFragment(activity: MainActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.main_browse_fragment) as MainFragment
+
+    /** Starts the app and waits until the library row holds the albums. */
+    fun startWithAlbums(): ActivityController<MainActivity> {
+        val controller = startMain()
+        val main = mainFragment(controller.get())
+        idleUntil { (main.adapter.get(main.adapter.size() - 2) as ListRow).adapter.size() > 0 }
+        return controller
+    }
+
+    /** Builds the activity that [from] started last, with the intent that it passed. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /** Clicks the album's card on the main screen and opens its grid once the photos are in. */
+    fun openAlbum(activity: MainActivity, name: String): ActivityController<VerticalGridActivity> {
+        views(activity.window.decorView).filterIsInstance<ImageCardView>().first { it.titleText == name }.performClick()
+        val grid = next(activity, VerticalGridActivity::class.java)
+        idleUntil { gridFragment(grid.get()).adapter.size() > 1 }
+        return grid
+    }
+
+    fun gridFragment(activity: VerticalGridActivity) =
+        activity.supportFragmentManager.findFragmentById(android.R.id.content) as VerticalGridActivity.PhotoGridFragment
+
+    /** Clicks the grid item at [position] (0 is the sort action). */
+    fun clickGridItem(activity: VerticalGridActivity, position: Int) {
+        val grid = views(activity.window.decorView).filterIsInstance<VerticalGridView>().single()
+        views(grid.findViewHolderForAdapterPosition(position)!!.itemView).first { it.hasOnClickListeners() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper until [done], while loaders and Glide work on other threads. */

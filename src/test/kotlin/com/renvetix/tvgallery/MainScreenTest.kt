@@ -1,14 +1,24 @@
 package com.renvetix.tvgallery
 
+import android.os.Looper
+import androidx.leanback.app.BackgroundManager
+import androidx.leanback.widget.Action
 import androidx.leanback.widget.ImageCardView
+import androidx.leanback.widget.ListRow
+import org.robolectric.RuntimeEnvironment
+import com.renvetix.tvgallery.model.Album
+import com.renvetix.tvgallery.model.RecentAlbums
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -17,11 +27,72 @@ class MainScreenTest {
 
     @get:Rule val folder = TemporaryFolder()
 
+    private fun rows(main: MainFragment) = (0 until main.adapter.size()).map { main.adapter.get(it) as ListRow }
+
+    private fun items(row: ListRow) = (0 until row.adapter.size()).map { row.adapter.get(it) }
+
     @Test
     fun startShowsTheLibraryAndSettingsRows() {
         Host.install(Host.writePictures(folder.root, mapOf("Beach" to 3, "Snow" to 1)))
-        val activity = Host.startMain().get()
-        Host.idleUntil { Host.views(activity.window.decorView).count { it is ImageCardView } == 2 }
-        println(Host.texts(activity))
+        val activity = Host.startWithAlbums().get()
+        val main = Host.mainFragment(activity)
+
+        assertEquals(listOf("Library", "Settings"), rows(main).map { it.headerItem.name })
+        val albums = items(rows(main)[0]).map { it as Album }
+        assertEquals(setOf("Beach" to 3L, "Snow" to 1L), albums.map { it.name to it.imageCount }.toSet())
+        val cards = Host.views(activity.window.decorView).filterIsInstance<ImageCardView>()
+        assertEquals(
+            setOf("Beach" to "3 pictures", "Snow" to "1 picture"),
+            cards.map { it.titleText.toString() to it.contentText.toString() }.toSet()
+        )
+        assertEquals(
+            listOf("Settings", "About", "Feedback", "Go premium: slideshows without limit"),
+            items(rows(main)[1]).map { (it as Action).label1.toString() }
+        )
+    }
+
+    @Test
+    fun selectingAnAlbumSetsItsBlurredCoverAsBackground300msLater() {
+        Host.install(Host.writePictures(folder.root, mapOf("Beach" to 2, "Snow" to 2)))
+        val activity = Host.startWithAlbums().get()
+        val background = BackgroundManager.getInstance(activity)
+        Host.views(activity.window.decorView).filterIsInstance<ImageCardView>().last().requestFocus()
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(299))
+        assertNull(background.drawable)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+        Host.idleUntil { background.drawable != null }
+    }
+
+    @Test
+    fun anOpenedSlideshowPutsItsAlbumFirstInTheRecentsRow() {
+        Host.install(Host.writePictures(folder.root, mapOf("Beach" to 2, "Snow" to 2)))
+        val controller = Host.startWithAlbums()
+        val main = Host.mainFragment(controller.get())
+        for (album in listOf("Snow", "Beach")) {
+            val grid = Host.openAlbum(controller.get(), album)
+            Host.clickGridItem(grid.get(), 1)
+            Host.next(grid.get(), SlideshowActivity::class.java)
+        }
+        controller.pause().stop().restart().start().resume()
+        Host.idleUntil { main.adapter.size() == 3 }
+
+        assertEquals(listOf("Recents", "Library", "Settings"), rows(main).map { it.headerItem.name })
+        assertEquals(listOf("Beach", "Snow"), items(rows(main)[0]).map { (it as Album).name })
+    }
+
+    @Test
+    fun recentAlbumsKeepTheNewestSevenNewestFirst() {
+        Host.install(folder.root)
+        val context = RuntimeEnvironment.getApplication()
+        val recents = RecentAlbums.getInstance(context)
+        for (id in 1L..9L) recents.add(Album(id, "Album $id", id * 10, id))
+        recents.add(Album(5, "Album 5", 50, 5))
+
+        val expected = listOf(5L, 9L, 8L, 7L, 6L, 4L, 3L)
+        assertEquals(expected, recents.getRecents().map { it.id })
+        // Kept in the preferences, cover included
+        assertEquals(expected, RecentAlbums(context).getRecents().map { it.id })
+        assertEquals(recents.getRecents(), RecentAlbums(context).getRecents())
     }
 }
