@@ -6,13 +6,17 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.VerticalGridView
+import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
+import com.renvetix.tvgallery.adapter.RecyclerObjectAdapter
+import com.renvetix.tvgallery.model.Photo
 import com.renvetix.tvgallery.model.AlbumPreferences
 import com.renvetix.tvgallery.model.AppPreferences
 import com.renvetix.tvgallery.model.RecentAlbums
@@ -109,6 +113,28 @@ object Host {
     fun clickGridItem(activity: VerticalGridActivity, position: Int) {
         val grid = views(activity.window.decorView).filterIsInstance<VerticalGridView>().single()
         views(grid.findViewHolderForAdapterPosition(position)!!.itemView).first { it.hasOnClickListeners() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Clicks the photo at [position] in the album's grid, and opens the slideshow once it is in. */
+    fun openSlideshow(grid: VerticalGridActivity, position: Int): ActivityController<SlideshowActivity> {
+        clickGridItem(grid, position + 1)
+        val slideshow = next(grid, SlideshowActivity::class.java)
+        idleUntil { pager(slideshow.get()).adapter!!.itemCount > 0 }
+        return slideshow
+    }
+
+    fun pager(activity: Activity) = views(activity.window.decorView).filterIsInstance<ViewPager2>().single()
+
+    /** The photo that the slideshow shows. */
+    fun shownPhoto(activity: Activity): String {
+        val pager = pager(activity)
+        return ((pager.adapter as RecyclerObjectAdapter<*>).getObject(pager.currentItem) as Photo).name
+    }
+
+    fun press(activity: Activity, keyCode: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         shadowOf(Looper.getMainLooper()).idle()
     }
 
