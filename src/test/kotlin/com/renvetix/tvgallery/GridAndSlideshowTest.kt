@@ -4,10 +4,16 @@ import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.widget.FrameLayout
 import androidx.leanback.widget.VerticalGridView
+import com.flaviofaria.kenburnsview.KenBurnsView
+import com.renvetix.tvgallery.adapter.RepeatingShuffleAdapter
+import com.renvetix.tvgallery.model.AppPreferences
 import com.renvetix.tvgallery.model.Photo
+import com.renvetix.tvgallery.player.action.PictureFitAction
 import com.renvetix.tvgallery.player.action.SortOrderAction
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -66,5 +72,47 @@ class GridAndSlideshowTest {
         val gridView = Host.views(grid.window.decorView).filterIsInstance<VerticalGridView>().single()
         assertEquals(Activity.RESULT_OK, shadowOf(slideshow).resultCode)
         assertEquals(4, gridView.selectedPosition)
+    }
+
+    @Test
+    fun dpadKeysAndTheSecondaryControlsDriveThePlayerAndAreKept() {
+        Host.install(Host.writePictures(folder.root, mapOf("Beach" to 3)))
+        val grid = Host.openAlbum(Host.startWithAlbums().get(), "Beach").get()
+        val slideshow = Host.openSlideshow(grid, 0).get()
+        Host.press(slideshow, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals("photo01.jpg", Host.shownPhoto(slideshow))
+        Host.press(slideshow, KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals("photo02.jpg", Host.shownPhoto(slideshow))
+
+        (slideshow.supportFragmentManager.findFragmentById(android.R.id.content) as SlideshowFragment)
+            .showControlsOverlay(false)
+        shadowOf(Looper.getMainLooper()).idle()
+        // repeat, shuffle, picture fit and duration, as SecondaryControlButtonPresenter shows them
+        val buttons = Host.views(slideshow.window.decorView).filter { it is FrameLayout && it.id == R.id.button }
+        assertEquals(4, buttons.size)
+        buttons.forEach { it.performClick() }
+        buttons[2].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val preferences = AppPreferences.getInstance(slideshow)
+        assertEquals(listOf(1, 1, PictureFitAction.INDEX_PAN), listOf(preferences.repeatMode, preferences.shuffleMode, preferences.pictureMode))
+        assertEquals(10000L, preferences.slideDuration)
+        val adapter = Host.pager(slideshow).adapter as RepeatingShuffleAdapter<*>
+        assertTrue(adapter.repeatEnabled && adapter.shuffleEnabled)
+        assertTrue(Host.views(slideshow.window.decorView).any { it is KenBurnsView })
+    }
+
+    @Test
+    fun theFreeSlideshowStopsAtThe21stSlideBehindThePurchaseScreen() {
+        Host.install(Host.writePictures(folder.root, mapOf("Beach" to 22)))
+        val grid = Host.openAlbum(Host.startWithAlbums().get(), "Beach").get()
+        val slideshow = Host.openSlideshow(grid, 0).get()
+        val fragment = slideshow.supportFragmentManager.findFragmentById(android.R.id.content) as SlideshowFragment
+        repeat(19) { Host.press(slideshow, KeyEvent.KEYCODE_DPAD_RIGHT) }
+        assertEquals("photo02.jpg", Host.shownPhoto(slideshow))
+
+        Host.press(slideshow, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(slideshow.supportFragmentManager.findFragmentById(android.R.id.content) is PurchaseFragment)
+        assertFalse(fragment.onKey(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)))
     }
 }
