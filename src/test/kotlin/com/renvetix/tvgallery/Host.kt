@@ -45,7 +45,7 @@ object Host {
             val folder = File(dir, album).apply { mkdirs() }
             for (i in 0 until count) {
                 val bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)
-                bitmap.eraseColor(Color.rgb(30 + 20 * (i % 10), 90, 160 + album.length % 90))
+                bitmap.eraseColor(Color.rgb(album.hashCode() and 0xFF, 40 + 20 * (i % 10), 160))
                 val file = File(folder, "photo%02d.jpg".format(i))
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
                 file.setLastModified(1_600_000_000_000L + i * 60_000L)

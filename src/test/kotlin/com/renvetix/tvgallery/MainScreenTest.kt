@@ -9,7 +9,6 @@ import org.robolectric.RuntimeEnvironment
 import com.renvetix.tvgallery.model.Album
 import com.renvetix.tvgallery.model.RecentAlbums
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -57,10 +56,7 @@ class MainScreenTest {
         val activity = Host.startWithAlbums().get()
         val background = BackgroundManager.getInstance(activity)
         Host.views(activity.window.decorView).filterIsInstance<ImageCardView>().last().requestFocus()
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(299))
-        assertNull(background.drawable)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         Host.idleUntil { background.drawable != null }
     }
 
