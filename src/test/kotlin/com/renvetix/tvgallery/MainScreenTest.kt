@@ -1,5 +1,6 @@
 package com.renvetix.tvgallery
 
+import android.Manifest
 import android.os.Looper
 import androidx.leanback.app.BackgroundManager
 import androidx.leanback.widget.Action
@@ -13,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -48,6 +50,21 @@ class MainScreenTest {
             listOf("Settings", "About", "Feedback", "Go premium: slideshows without limit"),
             items(rows(main)[1]).map { (it as Action).label1.toString() }
         )
+    }
+
+    @Test
+    fun withoutThePermissionTheAppAsksForItAndLoadsOnceGranted() {
+        Host.install(Host.writePictures(folder.root, mapOf("Beach" to 1)))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val request = shadowOf(controller.get()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_MEDIA_IMAGES), request.requestedPermissions.toList())
+        assertEquals(0, (rows(Host.mainFragment(controller.get()))[0]).adapter.size())
+
+        shadowOf(controller.get().application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0))
+        shadowOf(Looper.getMainLooper()).idle()
+        val main = Host.mainFragment(controller.get())
+        Host.idleUntil { rows(main)[0].adapter.size() == 1 }
     }
 
     @Test
