@@ -103,6 +103,12 @@ class MainFragment : HeadersBrowseFragment(), LoaderManager.LoaderCallbacks<Curs
         adapter = categoryRowAdapter
     }
 
+    override fun onDestroy() {
+        // A background update still pending would run with no activity
+        handler.removeCallbacks(backgroundTask)
+        super.onDestroy()
+    }
+
     private fun prepareBackgroundManager() {
         // This runs from onActivityCreated, so the activity is non-null here. BackgroundManager
         // must be attached to the window before any setBitmap call.

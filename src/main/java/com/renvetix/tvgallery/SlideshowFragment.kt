@@ -176,10 +176,10 @@ class SlideshowFragment : PlaybackSupportFragment(), LoaderCallbacks<Cursor>, Sl
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
-        // An empty result or a null cursor leaves the adapter and the player unprepared, so
-        // nothing is shown.
+        // The loader closes the cursor it replaces, so every result goes in. An empty result or a
+        // null cursor leaves the player unprepared, so nothing is shown.
+        photoPagerAdapter.swapCursor(data)
         if (data != null && data.moveToFirst()) {
-            photoPagerAdapter.swapCursor(data)
             val initialPosition = arguments!!.getInt("item_position")
             // If "item_position" is absent, getInt returns 0 and the slideshow starts at the first
             // item. The jump is not animated.

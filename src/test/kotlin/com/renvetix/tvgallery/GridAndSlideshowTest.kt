@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -55,6 +56,8 @@ class GridAndSlideshowTest {
     @Test
     fun aPhotoStartsThePlayingSlideshowThereAndTheGridSelectsTheLastPhotoViewed() {
         Host.install(Host.writePictures(folder.root, mapOf("Beach" to 4)))
+        // A picture that the media store lists but that can't be read is passed over
+        File(folder.root, "Beach/photo01.jpg").delete()
         val grid = Host.openAlbum(Host.startWithAlbums().get(), "Beach").get()
         val slideshow = Host.openSlideshow(grid, 1).get()
         assertEquals("DESC", slideshow.intent.getStringExtra("sort_order"))

@@ -68,6 +68,12 @@ object Host {
             creator.set(holder, { context: Context -> constructor.newInstance(context) })
         }
         Glide.tearDown()
+        // Leanback's background outlives its activities too, with a bitmap that the teardown recycles
+        val background = Class.forName("androidx.leanback.app.BackgroundManager\$BackgroundContinuityService")
+        val service = background.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+        background.getDeclaredMethod("reset").apply { isAccessible = true }.invoke(service)
+        // On a device an uncaught exception ends the app: here it fails the test.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         BillingService.answersPaid = false
         AndroidKeyStoreProvider.install()
         return Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")

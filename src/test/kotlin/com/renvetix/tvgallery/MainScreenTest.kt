@@ -70,11 +70,17 @@ class MainScreenTest {
     @Test
     fun selectingAnAlbumSetsItsBlurredCoverAsBackground300msLater() {
         Host.install(Host.writePictures(folder.root, mapOf("Beach" to 2, "Snow" to 2)))
-        val activity = Host.startWithAlbums().get()
+        val controller = Host.startWithAlbums()
+        val activity = controller.get()
         val background = BackgroundManager.getInstance(activity)
         Host.views(activity.window.decorView).filterIsInstance<ImageCardView>().last().requestFocus()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         Host.idleUntil { background.drawable != null }
+
+        // Leaving the screen within the delay drops the pending update
+        Host.views(activity.window.decorView).filterIsInstance<ImageCardView>().first().requestFocus()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
     @Test

@@ -3,10 +3,14 @@ package com.renvetix.tvgallery
 import android.graphics.RectF
 import android.database.MatrixCursor
 import androidx.leanback.media.PlayerAdapter
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.flaviofaria.kenburnsview.KenBurnsView
 import com.renvetix.tvgallery.adapter.PhotoSlideshowAdapter
+import com.renvetix.tvgallery.adapter.RecyclerObjectAdapter
 import com.renvetix.tvgallery.adapter.RepeatingShuffleAdapter
+import com.renvetix.tvgallery.adapter.ShuffleAdapter
 import com.renvetix.tvgallery.model.ActionCursorWrapper
 import com.renvetix.tvgallery.model.Photo
 import com.renvetix.tvgallery.model.PhotoCursorMapper
@@ -52,6 +56,13 @@ class SlideshowRulesTest {
         assertEquals(1, cursor.position)
         assertTrue(cursor.moveToLast())
         assertEquals("p1", cursor.getString(1))
+
+        // A new cursor stands before the first position; there is none before position 0
+        val fresh = ActionCursorWrapper(photos(1), "sort")
+        val seen = mutableListOf<String>()
+        while (fresh.moveToNext()) seen.add(fresh.action ?: fresh.getString(1))
+        assertEquals(listOf("sort", "p0"), seen)
+        assertFalse(fresh.moveToFirst() && fresh.moveToPrevious())
     }
 
     @Test
@@ -70,6 +81,19 @@ class SlideshowRulesTest {
         assertEquals(names(shuffled, 4), (4 until 8).map { (shuffled.getObject(it) as Photo).name })
         shuffled.shuffleEnabled = false
         assertEquals("p1", (shuffled.getObject(9) as Photo).name)
+
+        // Items removed from the wrapped adapter while shuffling leave no position behind
+        val items = (0 until 20).toMutableList()
+        val list = object : RecyclerObjectAdapter<RecyclerView.ViewHolder>() {
+            override fun getObject(position: Int) = items[position]
+            override fun getItemCount() = items.size
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = throw UnsupportedOperationException()
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+        }
+        val shuffledList = ShuffleAdapter(list).apply { shuffleEnabled = true }
+        items.subList(10, 20).clear()
+        list.notifyItemRangeRemoved(10, 10)
+        assertEquals((0 until 10).toSet(), (0 until shuffledList.itemCount).map { shuffledList.getObject(it) }.toSet())
     }
 
     @Test

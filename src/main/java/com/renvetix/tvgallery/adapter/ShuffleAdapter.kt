@@ -75,10 +75,15 @@ open class ShuffleAdapter<V : RecyclerView.ViewHolder>(
 
         /**
          * Range events pass through with the wrapped adapter's positions and leave the table as it
-         * was, so they line up with displayed rows only while shuffling is off.
+         * was, so they line up with displayed rows only while shuffling is off. A removal while
+         * shuffling is a full change, so the table holds no index past the new count.
          */
         override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
-            notifyItemRangeRemoved(positionStart, itemCount)
+            if (shuffleEnabled) {
+                onChanged()
+            } else {
+                notifyItemRangeRemoved(positionStart, itemCount)
+            }
         }
 
         override fun onItemRangeMoved(fromPosition: Int, toPosition: Int, itemCount: Int) {

@@ -13,7 +13,7 @@ class ActionCursorWrapper<T>(cursor: Cursor, vararg actions: T) : CursorWrapper(
      * 2 actions row 0 of the wrapped cursor is position 2.
      */
     private val actions: MutableList<T> = mutableListOf()
-    private var absolutePosition: Int = 0
+    private var absolutePosition: Int = -1
 
     init {
         for (action in actions) {
@@ -48,10 +48,10 @@ class ActionCursorWrapper<T>(cursor: Cursor, vararg actions: T) : CursorWrapper(
                 false
             }
         } else {
-            // Any position below actions.size is accepted, negatives included, and the wrapped
-            // cursor is left where it was.
-            absolutePosition = position
-            true
+            // Positions below actions.size are actions, and the wrapped cursor is left where it
+            // was. A negative one leaves the cursor before the first position and fails.
+            absolutePosition = maxOf(position, -1)
+            position >= 0
         }
     }
 

@@ -19,6 +19,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import java.util.concurrent.ExecutionException
+
 class FaceDatabase private constructor (context: Context) : ViewModel() {
 
   val LOG_TAG = "FaceDatabase"
@@ -60,8 +62,12 @@ class FaceDatabase private constructor (context: Context) : ViewModel() {
     }
     // Detect faces asynchronously and cache the result
     viewModelScope.launch {
-      val data = findFaces(uri)
-      database[uri] = data
+      try {
+        val data = findFaces(uri)
+        database[uri] = data
+      } catch (e: ExecutionException) {
+        // An image that can't be loaded gets no result, so it has no face
+      }
     }
   }
 
@@ -101,7 +107,8 @@ class FaceDatabase private constructor (context: Context) : ViewModel() {
 
   /**
    * get() blocks until decoding ends. FaceDetector needs an RGB_565 bitmap with readable pixels,
-   * hence no hardware config. The size bound keeps detection work small.
+   * hence no hardware config. RGB_565 is only preferred: an image with alpha decodes to another
+   * config and is copied. The size bound keeps detection work small.
    */
   @WorkerThread
   private fun loadBitmap(uri: Uri): Bitmap {
@@ -114,6 +121,7 @@ class FaceDatabase private constructor (context: Context) : ViewModel() {
       )
       .submit(640, 480)
       .get() // will be called from a worker thread
+      .let { if (it.config == Bitmap.Config.RGB_565) it else it.copy(Bitmap.Config.RGB_565, false) }
   }
 
   private class ImageData(val sampleWidth: Int, val sampleHeight: Int, val faceBounds: RectF) {

@@ -31,8 +31,8 @@ class PictureFitAction(context: Context) :
         // The array size must equal the number of INDEX constants; any slot left null would reach
         // setDrawables as a null drawable.
         val drawables = arrayOfNulls<Drawable>(3)
-        drawables[INDEX_FIT] = resources.getDrawable(R.drawable.ic_scale_fill, null)
-        drawables[INDEX_FILL] = resources.getDrawable(R.drawable.ic_scale_fit, null)
+        drawables[INDEX_FIT] = resources.getDrawable(R.drawable.ic_scale_fit, null)
+        drawables[INDEX_FILL] = resources.getDrawable(R.drawable.ic_scale_fill, null)
         drawables[INDEX_PAN] = resources.getDrawable(R.drawable.ic_scale_pan, null)
 
         setDrawables(drawables)
