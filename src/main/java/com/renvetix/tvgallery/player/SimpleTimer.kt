@@ -14,7 +14,7 @@ class SimpleTimer(val duration: Long) {
     val elapsed: Long
         get() = duration - timer
 
-    val remainig: Long
+    val remaining: Long
         get() = timer
 
     fun start() {

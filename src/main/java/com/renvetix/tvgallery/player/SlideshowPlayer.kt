@@ -131,7 +131,7 @@ class SlideshowPlayer(
         handler.postDelayed(runner, nextPageDelay)
     }
 
-    private val nextPageDelay get() = slideTimer.remainig
+    private val nextPageDelay get() = slideTimer.remaining
 
     override fun isPlaying(): Boolean {
         return isPlaying
