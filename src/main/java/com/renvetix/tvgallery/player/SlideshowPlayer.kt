@@ -1,6 +1,7 @@
 package com.renvetix.tvgallery.player
 
 import android.os.Handler
+import androidx.leanback.media.PlaybackBaseControlGlue
 import androidx.leanback.media.PlayerAdapter
 import androidx.leanback.widget.PlaybackControlsRow
 import androidx.viewpager2.widget.ViewPager2
@@ -22,9 +23,9 @@ class SlideshowPlayer(
     private var isPlaying = false
 
     init {
-        // Placeholder 5-second timer so the lateinit field is set before applySettings replaces
-        // it.
-        initTimer(5000L)
+        // Placeholder timer of the default duration so the lateinit field is set before
+        // applySettings replaces it.
+        initTimer(AppPreferences.DEFAULT_SLIDE_DURATION)
         updatePageTransformer()
     }
 
@@ -153,8 +154,11 @@ class SlideshowPlayer(
     private val itemCount get() = viewPager.adapter?.itemCount ?: 0
 
     override fun getSupportedActions(): Long {
-        // previous, play/pause, next, repeat and shuffle
-        return 1872L
+        return (PlaybackBaseControlGlue.ACTION_SKIP_TO_PREVIOUS or
+            PlaybackBaseControlGlue.ACTION_PLAY_PAUSE or
+            PlaybackBaseControlGlue.ACTION_SKIP_TO_NEXT or
+            PlaybackBaseControlGlue.ACTION_REPEAT or
+            PlaybackBaseControlGlue.ACTION_SHUFFLE).toLong()
     }
 
     private inner class SlideshowRunner() : Runnable {

@@ -31,7 +31,7 @@ class RepeatAction(context: Context) : PlaybackControlsRow.MultiAction(R.id.lb_c
     init {
         // The drawable must not be null, because the double assertion on the next line throws if
         // it is or if it has no constant state.
-        val baseImage = getStyledDrawable(context, 6)
+        val baseImage = getStyledDrawable(context, R.styleable.lbPlaybackControlsActionIcons_repeat)
 
         val highlightColor = getIconHighlightColor(context)
         // newDrawable().mutate() produces an independent copy, so tinting it leaves the base icon
