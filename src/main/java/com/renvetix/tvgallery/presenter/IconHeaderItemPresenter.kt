@@ -32,11 +32,11 @@ class IconHeaderItemPresenter : RowHeaderPresenter() {
         val rowItem = (item as ListRow).headerItem
         val rowView = viewHolder.view
 
-        val relativeLayout = rowView.findViewById<ImageView>(R.id.header_icon)
+        val iconView = rowView.findViewById<ImageView>(R.id.header_icon)
         // The header item's id is used directly as the drawable resource id, so each row's
         // HeaderItem must be created with a valid drawable resource.
-        val dr = rowView.resources.getDrawable(rowItem.id.toInt(), null)
-        relativeLayout.setImageDrawable(dr)
+        val icon = rowView.resources.getDrawable(rowItem.id.toInt(), null)
+        iconView.setImageDrawable(icon)
 
         val label = rowView.findViewById<TextView>(R.id.header_label)
         label.text = rowItem.name

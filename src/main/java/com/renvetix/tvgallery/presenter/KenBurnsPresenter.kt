@@ -39,8 +39,8 @@ class KenBurnsPresenter : PhotoSlideshowAdapter.Presenter<Photo>() {
             // Stored on the presenter, not the holder, so views attached later know whether to
             // resume.
             this@KenBurnsPresenter.isPlaying = isPlaying
-            val currKbv = itemView as KenBurnsView
-            if (isPlaying) currKbv.resume() else currKbv.pause()
+            val kenBurnsView = itemView as KenBurnsView
+            if (isPlaying) kenBurnsView.resume() else kenBurnsView.pause()
         }
     }
 
