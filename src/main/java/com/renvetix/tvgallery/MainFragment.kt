@@ -85,10 +85,9 @@ class MainFragment : HeadersBrowseFragment(), LoaderManager.LoaderCallbacks<Curs
         // fragment. It reads activity!!.theme, so it must run after attachment.
         setupCategories()
         videoCursorAdapters = HashMap()
-        val mainActivity : MainActivity = (activity as MainActivity)
         // The album loader starts only when storage permission is already granted. Otherwise
         // "loader" stays uninitialised and the library row keeps an empty cursor adapter.
-        if (mainActivity.hasStoragePermission()) {
+        if ((activity as MainActivity).hasStoragePermission()) {
             loader = LoaderManager.getInstance(this)
             loader.initLoader(ALBUM_LOADER, null, this)
         }
@@ -120,9 +119,7 @@ class MainFragment : HeadersBrowseFragment(), LoaderManager.LoaderCallbacks<Curs
         backgroundTask = UpdateBackgroundTask()
         metrics = DisplayMetrics()
         // what's more proper way to get the screen's dimensions?
-        val wm = activity.windowManager
-        val d = wm.defaultDisplay
-        d.getMetrics(metrics)
+        activity.windowManager.defaultDisplay.getMetrics(metrics)
     }
 
     private fun setupCategories() {
@@ -187,9 +184,7 @@ class MainFragment : HeadersBrowseFragment(), LoaderManager.LoaderCallbacks<Curs
 
     private fun setupUIElements() {
         val activity = activity!!
-        val resources = activity.resources
-        val banner = roundDrawableCorners(R.mipmap.app_banner, resources)
-        badgeDrawable = banner
+        badgeDrawable = roundDrawableCorners(R.mipmap.app_banner, activity.resources)
         headersState = BrowseSupportFragment.HEADERS_ENABLED
         isHeadersTransitionOnBackEnabled = true
         brandColor = ContextCompat.getColor(activity, R.color.primary_dark)
@@ -224,8 +219,7 @@ class MainFragment : HeadersBrowseFragment(), LoaderManager.LoaderCallbacks<Curs
 
         // The application context is used, so the loader does not hold on to this fragment's
         // activity.
-        val loader = CursorLoader(this.context!!.applicationContext, collection,projection,selection,selectionArgs,null)
-        return loader
+        return CursorLoader(this.context!!.applicationContext, collection,projection,selection,selectionArgs,null)
     }
 
     override fun onLoaderReset(loader: Loader<Cursor>) {

@@ -158,7 +158,6 @@ class SlideshowFragment : PlaybackSupportFragment(), LoaderCallbacks<Cursor>, Sl
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         val album = arguments!!.getParcelable<Album>("album")!!
         val order = arguments!!.getString("sort_order")
-        val bucket = album.id
 
         return CursorLoader(
             activity!!.applicationContext,
@@ -170,7 +169,7 @@ class SlideshowFragment : PlaybackSupportFragment(), LoaderCallbacks<Cursor>, Sl
                 MediaStore.Images.Media.DATE_TAKEN
             ),
             "${MediaStore.Images.Media.BUCKET_ID} = ?",
-            arrayOf("$bucket"),
+            arrayOf("${album.id}"),
             "${MediaStore.Images.Media.DATE_TAKEN} $order"
         )
     }

@@ -18,8 +18,7 @@ class UriTypeHierarchyAdapter : JsonDeserializer<Uri>, JsonSerializer<Uri> {
     ): Uri {
         // Throws if the element is not a JSON primitive, so a null or object field cannot become a
         // Uri.
-        val uri = json.asString
-        return Uri.parse(uri)
+        return Uri.parse(json.asString)
     }
 
     override fun serialize(

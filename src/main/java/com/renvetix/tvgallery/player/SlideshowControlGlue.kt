@@ -101,11 +101,8 @@ class SlideshowControlGlue(
     }
 
     private fun displayCurrentItemMetadata() {
-        presenterControl.let {
-            val playingItem = it.getPlayingItem()
-            // Only Photo items carry a name; any other item clears the subtitle.
-            subtitle = (playingItem as? Photo)?.name
-        }
+        // Only Photo items carry a name; any other item clears the subtitle.
+        subtitle = (presenterControl.getPlayingItem() as? Photo)?.name
     }
 
     private fun incrementActionIndex(action: PlaybackControlsRow.MultiAction) {

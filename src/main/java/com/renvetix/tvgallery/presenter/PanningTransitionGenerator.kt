@@ -42,7 +42,7 @@ class PanningTransitionGenerator @JvmOverloads constructor(
 
     override fun generateNextTransition(drawableBounds: RectF, viewport: RectF): Transition? {
         // Each new transition starts where the previous one ended, so panning is continuous.
-        var currDstRect: RectF? = if (lastGenTrans != null) lastGenTrans!!.destinyRect else null
+        var currDstRect: RectF? = lastGenTrans?.destinyRect
         var isDifferentBounds = true
         var isDifferentAspectRatio = true
 

@@ -1,8 +1,5 @@
 package com.renvetix.tvgallery.presenter
 
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -40,17 +37,7 @@ class PhotoSlidePresenter : PhotoSlideshowAdapter.Presenter<Photo>() {
     }
 
     override fun onCreateView(parent: ViewGroup): View {
-        val paint = Paint()
-        paint.setStyle(Paint.Style.STROKE)
-        paint.setStrokeWidth(15f)
-        paint.setColor(Color.RED)
-        paint.setAntiAlias(true)
-
-        return object : ImageView(parent.context) {
-            override fun onDraw(canvas: Canvas) {
-                super.onDraw(canvas)
-            }
-        }
+        return ImageView(parent.context)
     }
 
     override fun onBindView(holder: PhotoSlideshowAdapter.ViewHolder, item: Photo) {

@@ -68,8 +68,8 @@ class SecondaryControlButtonPresenter : Presenter() {
   }
 
   internal class ActionViewHolder(view: View) : ViewHolder(view) {
-    var icon: ImageView = view.findViewById<View>(R.id.icon) as ImageView
-    var label: TextView = view.findViewById<View>(R.id.label) as TextView
+    var icon: ImageView = view.findViewById(R.id.icon)
+    var label: TextView = view.findViewById(R.id.label)
     var focusableView: View = view.findViewById(R.id.button)
   }
 }

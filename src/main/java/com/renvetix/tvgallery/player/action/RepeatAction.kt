@@ -49,8 +49,8 @@ class RepeatAction(context: Context) : PlaybackControlsRow.MultiAction(R.id.lb_c
 
         val resources = context.resources
         val labels = arrayOfNulls<String>(2)
-        labels[INDEX_NONE] = (resources.getString(R.string.lb_playback_controls_repeat_all))
-        labels[INDEX_ALL] = (resources.getString(R.string.lb_playback_controls_repeat_none))
+        labels[INDEX_NONE] = resources.getString(R.string.lb_playback_controls_repeat_all)
+        labels[INDEX_ALL] = resources.getString(R.string.lb_playback_controls_repeat_none)
         setLabels(labels)
     }
 }
